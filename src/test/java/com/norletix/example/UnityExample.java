@@ -1,0 +1,94 @@
+package com.norletix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.norletix.ads.AdPresentationObserver;
+import com.norletix.photostudio.PhotoStudioGallery;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays Unity's part: shows the game's surface, then makes the calls that the game's C# scripts
+ * make, from a thread of their own. Not a test; run it with the command in README.md.
+ * -Dphotos takes the PNG paths to save, separated by commas.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private static final int GENERATION = 7;
+    private static final String[] STATES = {"unknown", "covered", "returned", "not presented"};
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        FrameLayout content = new FrameLayout(activity);
+        content.addView(new SurfaceView(activity));
+        activity.setContentView(content);
+        controller.windowFocusChanged(true);
+        UnityPlayer.currentActivity = activity;
+
+        System.out.println("begin(" + GENERATION + ") owner: "
+                + fromUnity(() -> AdPresentationObserver.begin(GENERATION)));
+        View ad = new View(activity);
+        long start = SystemClock.uptimeMillis();
+        for (int step = 1; step <= 24; step++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            if (step == 4) {
+                content.addView(ad);
+                System.out.println("stand-in ad shown");
+            } else if (step == 10) {
+                content.removeView(ad);
+                System.out.println("stand-in ad gone");
+            }
+            ShadowLooper.idleMainLooper();
+            int state = fromUnity(() -> AdPresentationObserver.getState(GENERATION));
+            System.out.println("t=" + (SystemClock.uptimeMillis() - start) + "ms state " + state + " (" + STATES[state] + ")");
+        }
+        fromUnity(() -> { AdPresentationObserver.end(GENERATION); return null; });
+        ShadowLooper.idleMainLooper();
+        System.out.println("after end: state " + fromUnity(() -> AdPresentationObserver.getState(GENERATION)));
+
+        String photos = System.getProperty("photos", "");
+        for (String path : photos.isEmpty() ? new String[0] : photos.split(",")) {
+            int before = ShadowLog.getLogsForTag("Unity").size();
+            PhotoStudioGallery.savePhoto(activity, path, new File(path).getName(), "PhotoStudio");
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (ShadowLog.getLogsForTag("Unity").size() == before && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(before, ShadowLog.getLogsForTag("Unity").size()))
+                System.out.println(path + " -> " + item.msg);
+        }
+    }
+
+    /** Runs a call on a thread other than Android's main one, as Unity does, idling the main looper meanwhile. */
+    public static <T> T fromUnity(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "UnityMain").start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
+        return task.get();
+    }
+}
