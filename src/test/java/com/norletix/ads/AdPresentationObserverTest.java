@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.norletix.example.UnityExample;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -28,15 +28,9 @@ public class AdPresentationObserverTest {
     private FrameLayout content;
     private int generation;
 
-    /** Shows the game's activity, its content holding the game's surface, focused and current. */
     private void showGame() {
         controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
-        content = new FrameLayout(activity);
-        content.addView(new SurfaceView(activity));
-        activity.setContentView(content);
-        controller.windowFocusChanged(true);
-        UnityPlayer.currentActivity = activity;
+        content = UnityExample.showGame(controller);
     }
 
     private boolean begin(int generation) throws Exception {

@@ -39,12 +39,8 @@ public class UnityExample {
     @Test
     public void run() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout content = showGame(controller);
         Activity activity = controller.get();
-        FrameLayout content = new FrameLayout(activity);
-        content.addView(new SurfaceView(activity));
-        activity.setContentView(content);
-        controller.windowFocusChanged(true);
-        UnityPlayer.currentActivity = activity;
 
         System.out.println("begin(" + GENERATION + ") owner: "
                 + fromUnity(() -> AdPresentationObserver.begin(GENERATION)));
@@ -59,12 +55,10 @@ public class UnityExample {
                 content.removeView(ad);
                 System.out.println("stand-in ad gone");
             }
-            ShadowLooper.idleMainLooper();
             int state = fromUnity(() -> AdPresentationObserver.getState(GENERATION));
             System.out.println("t=" + (SystemClock.uptimeMillis() - start) + "ms state " + state + " (" + STATES[state] + ")");
         }
         fromUnity(() -> { AdPresentationObserver.end(GENERATION); return null; });
-        ShadowLooper.idleMainLooper();
         System.out.println("after end: state " + fromUnity(() -> AdPresentationObserver.getState(GENERATION)));
 
         String photos = System.getProperty("photos", "");
@@ -79,6 +73,17 @@ public class UnityExample {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(before, ShadowLog.getLogsForTag("Unity").size()))
                 System.out.println(path + " -> " + item.msg);
         }
+    }
+
+    /** Gives the activity a content that holds the game's surface, focuses it and makes it Unity's current one. */
+    public static FrameLayout showGame(ActivityController<Activity> controller) {
+        Activity activity = controller.get();
+        FrameLayout content = new FrameLayout(activity);
+        content.addView(new SurfaceView(activity));
+        activity.setContentView(content);
+        controller.windowFocusChanged(true);
+        UnityPlayer.currentActivity = activity;
+        return content;
     }
 
     /** Runs a call on a thread other than Android's main one, as Unity does, idling the main looper meanwhile. */
