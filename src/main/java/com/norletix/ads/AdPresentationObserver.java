@@ -155,6 +155,13 @@ public final class AdPresentationObserver {
             state = UNKNOWN;
         }
         publish(current.generation, state);
+        // A destroyed activity never comes back, so the loop stops and the session, whose
+        // baseline views hold that activity, is released.
+        Activity activity = current.activity.get();
+        if (activity == null || activity.isDestroyed()) {
+            session = null;
+            return;
+        }
         MAIN.postDelayed(() -> sample(current), SAMPLE_INTERVAL_MS);
     }
 

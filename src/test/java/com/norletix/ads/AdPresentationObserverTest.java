@@ -4,8 +4,10 @@ import static com.norletix.example.UnityExample.fromUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,14 @@ public class AdPresentationObserverTest {
         assertTrue(begin(5));
         hud.setVisibility(View.GONE);
         assertEquals(0, stateAfter(3000));
+    }
+
+    @Test
+    public void aDestroyedGameStopsTheSamplingWithoutEnd() throws Exception {
+        showGame();
+        assertTrue(begin(6));
+        controller.pause().stop().destroy();
+        assertEquals(0, stateAfter(250));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
