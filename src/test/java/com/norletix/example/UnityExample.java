@@ -62,17 +62,20 @@ public class UnityExample {
         System.out.println("after end: state " + fromUnity(() -> AdPresentationObserver.getState(GENERATION)));
 
         String photos = System.getProperty("photos", "");
-        for (String path : photos.isEmpty() ? new String[0] : photos.split(",")) {
-            int before = ShadowLog.getLogsForTag("Unity").size();
-            PhotoStudioGallery.savePhoto(activity, path, new File(path).getName(), "PhotoStudio");
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (ShadowLog.getLogsForTag("Unity").size() == before && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(before, ShadowLog.getLogsForTag("Unity").size()))
-                System.out.println(path + " -> " + item.msg);
+        for (String path : photos.isEmpty() ? new String[0] : photos.split(","))
+            System.out.println(path + " -> " + saveAndAwaitReport(activity, path, new File(path).getName(), "PhotoStudio"));
+    }
+
+    /** Saves a photo as the game does and returns what the game object receives, idling the main thread until it comes. */
+    public static String saveAndAwaitReport(Activity activity, String path, String displayName, String gameObject)
+            throws InterruptedException {
+        int before = ShadowLog.getLogsForTag("Unity").size();
+        PhotoStudioGallery.savePhoto(activity, path, displayName, gameObject);
+        for (int wait = 0; wait < 1000 && ShadowLog.getLogsForTag("Unity").size() == before; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
+        return ShadowLog.getLogsForTag("Unity").get(before).msg;
     }
 
     /** Gives the activity a content that holds the game's surface, focuses it and makes it Unity's current one. */

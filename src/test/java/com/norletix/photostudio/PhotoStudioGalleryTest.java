@@ -10,15 +10,15 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.norletix.example.UnityExample;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,15 +42,8 @@ public class PhotoStudioGalleryTest {
         return file.getPath();
     }
 
-    /** Saves a photo and returns what the game object receives, idling the main thread meanwhile. */
     private String save(String path) throws Exception {
-        int before = ShadowLog.getLogsForTag("Unity").size();
-        PhotoStudioGallery.savePhoto(activity, path, "shot.png", "Studio");
-        for (int wait = 0; wait < 1000 && ShadowLog.getLogsForTag("Unity").size() == before; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return ShadowLog.getLogsForTag("Unity").get(before).msg;
+        return UnityExample.saveAndAwaitReport(activity, path, "shot.png", "Studio");
     }
 
     @Test
