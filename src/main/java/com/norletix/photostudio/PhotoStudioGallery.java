@@ -59,8 +59,7 @@ public final class PhotoStudioGallery {
                         throw new IOException("Could not publish gallery entry");
                     }
 
-                    final Uri savedUri = uri;
-                    report(activity, gameObject, "saved|" + savedUri);
+                    report(activity, gameObject, "saved|" + uri);
                 } else {
                     final File directory = new File(
                             Environment.getExternalStoragePublicDirectory(
@@ -76,10 +75,10 @@ public final class PhotoStudioGallery {
                         copy(sourcePath, output);
                     }
 
-                    final String savedPath = legacyFile.getAbsolutePath();
                     // The Unity report comes from the scan callback, so "saved|path" is sent only
                     // once the file is indexed.
-                    MediaScannerConnection.scanFile(activity, new String[]{ savedPath },
+                    MediaScannerConnection.scanFile(activity,
+                            new String[]{ legacyFile.getAbsolutePath() },
                             new String[]{ "image/png" },
                             (path, scannedUri) -> report(activity, gameObject,
                                     scannedUri == null ? "error" : "saved|" + path));
